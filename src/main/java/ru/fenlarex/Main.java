@@ -61,6 +61,7 @@ public class Main {
    *          имя файла или путь к файлу
    * @return полный путь к файлу
    * @throws IOException
+   *          если файл не найден
    */
   public static String getPath(final String fileName) throws IOException {
     File file = new File(fileName);
@@ -81,7 +82,7 @@ public class Main {
         return file.getAbsolutePath();
       }
     }
-    return null;
+    throw new IOException("Cannot find file " + fileName);
   }
 
   /**
@@ -159,9 +160,12 @@ public class Main {
       if (res) {
         // Liquibase gets the unchanged args.
         liquibase.integration.commandline.Main.main(args);
+      } else {
+        System.exit(1);
       }
     } catch (IOException e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 }

@@ -29,6 +29,9 @@ public class MainTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  /** Код выхода последнего запуска Main. */
+  private int exit;
+
   /** Записать файл по пути name во временной папке. */
   private Path write(final String name, final String text) throws Exception {
     Path file = tmp.getRoot().toPath().resolve(name);
@@ -46,7 +49,7 @@ public class MainTest {
     ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
         .redirectOutput(out);
     builder.environment().put("PATH", path);
-    builder.start().waitFor();
+    exit = builder.start().waitFor();
     return new String(Files.readAllBytes(out.toPath()));
   }
 
@@ -74,7 +77,7 @@ public class MainTest {
     assertEquals(out, 1, query("SELECT COUNT(*) FROM t"));
   }
 
-  /** Неверная сумма во вложенной папке, сумма без файла: файл назван, Liquibase не запущен. */
+  /** Неверная сумма в подпапке, сумма без файла: файл назван, Liquibase не запущен, код 1. */
   @Test
   public void refusesOnWrongOrOrphanSum() throws Exception {
     write("cl/db.changelog.sql", CHANGELOG);
@@ -82,6 +85,7 @@ public class MainTest {
     write("cl/sub/a", "a");
     Path wrong = write("cl/sub/a.md5", CHANGELOG_MD5);
     assertTrue(update().contains("Not equals md5 " + tmp.getRoot() + "/cl/sub/a\n"));
+    assertEquals(1, exit);
     Files.delete(wrong);
     write("cl/gone.md5", CHANGELOG_MD5);
     assertTrue(update().contains("NoSuchFileException: " + tmp.getRoot() + "/cl/gone\n"));
@@ -96,7 +100,7 @@ public class MainTest {
     assertEquals("90015098abc", Main.getMd5(write("abc.md5", "90015098\nabc\n")));
   }
 
-  /** Журнал db.changelog.xml ищется в рабочей папке, затем в папках PATH. */
+  /** Журнал db.changelog.xml ищется в рабочей папке, затем в папках PATH; не найден - ошибка. */
   @Test
   public void findsDefaultChangelogInWorkFolderAndOnPath() throws Exception {
     File dir = write("cl/db.changelog.xml", CHANGELOG).getParent().toFile();
@@ -105,5 +109,8 @@ public class MainTest {
     String error = "Not equals md5 " + dir + "/x\n";
     assertTrue(run(dir, "").contains(error));
     assertTrue(run(tmp.getRoot(), "/none:" + dir).contains(error));
+    assertTrue(run(tmp.getRoot(), "/none")
+        .contains("IOException: Cannot find file db.changelog.xml"));
+    assertEquals(1, exit);
   }
 }
