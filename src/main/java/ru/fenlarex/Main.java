@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Главный клаccс liquibasewrapper.
@@ -74,8 +75,8 @@ public class Main {
       return file.getAbsolutePath();
     }
 
-    // Both ':' and ';' are split on, covering Unix and Windows separators.
-    String[] path = getPath().split("[:;]");
+    // Split on the system's separator (':' on Unix, ';' on Windows), so "C:\dir" stays whole.
+    String[] path = getPath().split(File.pathSeparator);
     for (String dir : path) {
       file = new File(dir, fileName);
       if (file.exists()) {
@@ -95,7 +96,9 @@ public class Main {
   public static String getMd5(final Path file) throws IOException {
     // Lines are joined with no separator, so a sum split over lines still matches. An empty file
     // gives "".
-    return Files.lines(file).reduce("", (res, val) -> res + val);
+    try (Stream<String> lines = Files.lines(file)) {
+      return lines.reduce("", (res, val) -> res + val);
+    }
   }
 
   /**
@@ -134,17 +137,18 @@ public class Main {
 
       // Walks the whole tree under the changelog's folder. allMatch stops at the first false, so
       // Liquibase runs only if every md5 file matches.
-      boolean res = Files.walk(Paths.get(getPath(prop)).getParent())
+      Stream<Path> walk = Files.walk(Paths.get(getPath(prop)).getParent());
+      boolean res = walk
           .allMatch(filePath -> {
             if (filePath.toFile().isFile() && filePath.getFileName()
-                .toString().toLowerCase().endsWith("md5")) {
+                .toString().toLowerCase().endsWith(".md5")) {
               try {
                 String md5 = getMd5(filePath);
                 // The checked file is the sibling with ".md5" removed, e.g. "a.xml.md5" gives
                 // "a.xml".
                 Path file = Paths.get(filePath.getParent().toAbsolutePath()
                     .toString(), filePath.getFileName().toString()
-                    .replace(".md5", ""));
+                    .replaceAll("(?i)\\.md5$", ""));
                 String md5File = calcMd5(file);
                 // Case is ignored because bytesToHex always gives upper case.
                 if (!md5.equalsIgnoreCase(md5File)) {
@@ -157,6 +161,7 @@ public class Main {
             }
             return true;
           });
+      walk.close();
       if (res) {
         // Liquibase gets the unchanged args.
         liquibase.integration.commandline.Main.main(args);
