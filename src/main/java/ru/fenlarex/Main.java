@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 /**
- * Главный клаccс liquibasewrapper.
+ * Главный класс liquibasewrapper.
  */
 public class Main {
   /** HEX массив. */
