@@ -123,8 +123,7 @@ public class Main {
   public static void main(final String[] args) {
     try {
       String prop = null;
-      final int len = args.length;
-      for (int i = 0; i < len; i++) {
+      for (int i = 0; i < args.length; i++) {
         // If given more than once, the last value wins.
         if (args[i].startsWith("--changeLogFile=")) {
           String[] val = args[i].split("=");
